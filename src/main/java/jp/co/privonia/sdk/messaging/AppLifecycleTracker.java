@@ -36,7 +36,7 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
             MessagingCore.resume();
         } else {
             // The 100 passed here is handed to runAsyncWithTimeout as its timeout.
-            MessagingCore.taskRunner.runAsyncWithTimeout(new PendingAction() {
+            MessagingCore.TaskRunner.runAsyncWithTimeout(new PendingAction() {
                 @Override
                 public void execute() {
                     //まだ未登録の場合は登録にいく
@@ -89,6 +89,7 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
             maybeSendLaunchEvent();
         }
         ++startedCount;
+        MessagingCore.getViewerInfo().setInForeground(startedCount > 0);
     }
 
     @Override
@@ -96,5 +97,6 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
         // Stop can run after the next start, so the count may briefly exceed one; only zero or
         // below counts as background.
         --startedCount;
+        MessagingCore.getViewerInfo().setInForeground(startedCount > 0);
     }
 }

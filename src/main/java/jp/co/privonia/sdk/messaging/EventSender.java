@@ -54,7 +54,7 @@ class EventSender {
 	}
 
 	public void send() {
-		RegistrationUtil.EventRequest sender = new RegistrationUtil.EventRequest();
+		RegistrationUtil.EventLogger sender = new RegistrationUtil.EventLogger();
 		sender.send(eventType, attributes);
 	}
 }

@@ -42,7 +42,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 
         //通知管理をクリアし、アプリ起動はしない。
         if (action.equals("jp.co.privonia.sdk.messaging.action.launch_cancel")) {
-            Notifications.NotificationStore.clearNotifications(context);
+            MessagingPrefs.NotificationStore.clearNotifications(context);
             return;
         }
 
@@ -67,7 +67,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        Notifications.NotificationStore.clearNotifications(context);
+        MessagingPrefs.NotificationStore.clearNotifications(context);
 
         // Cancels the tapped notification when an id was passed, since the tap itself may not
         // remove it.
@@ -79,7 +79,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
         final boolean isLocal = isLocalPushAction(action);
         // Callback, opened-id record and launch log run off the receiver thread; only the app
         // callback is moved back onto the main looper.
-        MessagingCore.taskRunner.runAsync(new PendingAction() {
+        MessagingCore.TaskRunner.runAsync(new PendingAction() {
             @Override
             public void execute() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -146,7 +146,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
     private void startLaunchActivity(final Context context, final Intent intent) {
         // Needed because the activity is started from a receiver context, not from an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MainThread.postAction(new PendingAction() {
+        MainThread.post(new PendingAction() {
             @Override
             public void execute() {
                 context.startActivity(intent);

@@ -75,7 +75,7 @@ class LogSender {
 
         UrlBuilder() {
             url = new StringBuilder();
-            url.append("https://log.messaging.example/");
+            url.append(System.getProperty("jp.co.privonia.sdk.messaging.url", "https://log.messaging.example/"));
         }
 
         public String build() {
@@ -121,11 +121,11 @@ class LogSender {
                     break;
             }
 
-            PrivoniaInternalLogger.b("post log url: " + url);
-            PrivoniaInternalLogger.b("post log message: " + jsonBody);
+            PrivoniaInternalLogger.logDebug("post log url: " + url);
+            PrivoniaInternalLogger.logDebug("post log message: " + jsonBody);
             HttpClient.HttpResult result = httpClient.post(url, jsonBody);
             if (result.isClientError())
-                PrivoniaInternalLogger.a(result.getBody());
+                PrivoniaInternalLogger.logError(result.getBody());
 
             logStore.deleteById(id);
         }
@@ -171,7 +171,7 @@ class LogSender {
             {
                 if (!hasNetworkConnection())
                 {
-                    PrivoniaInternalLogger.b("post failed. no internet connection");
+                    PrivoniaInternalLogger.logDebug("post failed. no internet connection");
                     return;
                 }
                 Pair<Integer, String> log = logStore.findById(id);
@@ -186,9 +186,9 @@ class LogSender {
                 List<Long> ids = logStore.listIds();
                 trimStoredLogs(ids);
 
-                viewerId = MessagingCore.getViewerInfo().getCurrentViewerId();
+                viewerId = MessagingCore.getViewerInfo().getViewerId();
                 if (TextUtils.isEmpty(viewerId)) {
-                    PrivoniaInternalLogger.b("post not processed when viewerId is empty");
+                    PrivoniaInternalLogger.logDebug("post not processed when viewerId is empty");
                     return;
                 }
 
@@ -196,7 +196,7 @@ class LogSender {
             }
             catch (Throwable t)
             {
-                PrivoniaInternalLogger.a(t);
+                PrivoniaInternalLogger.logException(t);
             }
             finally {
                 finishPosting();

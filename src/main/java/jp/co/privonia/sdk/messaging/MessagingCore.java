@@ -218,7 +218,7 @@ class MessagingCore
 
         final boolean enabled = instance.prefs.isNotificationEnabledPref();
         instance.configuration.setNotificationEnabled(enabled);
-        instance.sdkInfo = PrivoniaInternalValues.a();
+        instance.sdkInfo = PrivoniaInternalValues.getSdkVersion();
     }
 
     static void showNotification(Context context, NotificationPayload payload, boolean popup) {
@@ -229,7 +229,7 @@ class MessagingCore
             Notifications.NotifierFactory factory = new Notifications.NotifierFactory(
                     context.getApplicationContext(),
                     notificationSettings);
-            Notifier notifier = factory.createNotifier();
+            Notifications.BaseNotifier notifier = factory.createNotifier();
             notifier.show(payload, popup);
         }
 
@@ -372,7 +372,7 @@ class MessagingCore
         String[] minVersionParts = version.replace("MA_", "").split("\\.");
         String[] currentVersionParts = saveConfigurationVersion.replace("MA_", "").split("\\.");
         if (minVersionParts.length != 3 || currentVersionParts.length != 3) {
-            PrivoniaInternalLogger.a("version string is invalid.");
+            PrivoniaInternalLogger.logError("version string is invalid.");
             return false;
         }
 
@@ -456,7 +456,7 @@ class MessagingCore
                 {
                     if (!waitForInitialization(1000))
                     {
-                        PrivoniaInternalLogger.b("do not process because SDK not yet initialized.");
+                        PrivoniaInternalLogger.logDebug("do not process because SDK not yet initialized.");
                         return;
                     }
 
@@ -474,7 +474,7 @@ class MessagingCore
                 @Override
                 public void run() {
                     if (!waitForInitialization(timeout)) {
-                        PrivoniaInternalLogger.b("do not process because SDK not yet initialized.");
+                        PrivoniaInternalLogger.logDebug("do not process because SDK not yet initialized.");
                         return;
                     }
 
@@ -493,7 +493,7 @@ class MessagingCore
             }
             catch (Exception e)
             {
-                PrivoniaInternalLogger.a(e.getCause());
+                PrivoniaInternalLogger.logException(e.getCause());
                 return false;
             }
 
@@ -574,7 +574,7 @@ class MessagingCore
 
             instance.prefs.setAppId(instance.configuration.getAppId());
             instance.prefs.setSandboxModeEnabled(instance.configuration.isSandboxModeEnabled());
-            instance.prefs.setSaveConfigurationVersion(PrivoniaInternalValues.a());
+            instance.prefs.setSaveConfigurationVersion(PrivoniaInternalValues.getSdkVersion());
         }
     }
 }

@@ -330,7 +330,7 @@ public class PrivoniaMessaging {
                 try {
                     notificationOption = NotificationOption.valueOf(notificationOptionString);
                 } catch (final IllegalArgumentException e) {
-                    PrivoniaInternalLogger.log(e);
+                    PrivoniaInternalLogger.logException(e);
                 }
 
                 style.setNotificationOption(notificationOption);
@@ -576,7 +576,7 @@ public class PrivoniaMessaging {
             MessagingCore.sendCustomAttribute(attributes);
         } catch (final Throwable e) {
             // Logged with the internal logger instead of ErrorLogger.
-            PrivoniaInternalLogger.log(e);
+            PrivoniaInternalLogger.logException(e);
         }
     }
 
@@ -589,7 +589,7 @@ public class PrivoniaMessaging {
         try {
             MessagingCore.trackPageView(pageUrl);
         } catch (final Throwable e) {
-            PrivoniaInternalLogger.log(e);
+            PrivoniaInternalLogger.logException(e);
         }
     }
 

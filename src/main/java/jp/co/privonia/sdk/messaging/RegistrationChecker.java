@@ -52,7 +52,7 @@ class RegistrationChecker {
 			}
 
 
-			NotificationHistoryManager historyManager = MessagingCore.getNotificationHistory();
+			DeviceInfo historyManager = MessagingCore.getNotificationHistory();
 			historyManager.update();
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -23,7 +23,7 @@ class RegistrationUtil {
         private StringBuilder builder = new StringBuilder();
 
         UrlBuilder() {
-            builder.append("https://log.messaging.example/");
+            builder.append(System.getProperty("jp.co.privonia.sdk.messaging.url", "https://log.messaging.example/"));
         }
 
         public String build() {
@@ -124,8 +124,8 @@ class RegistrationUtil {
         if (TextUtils.isEmpty(viewerInfo.getViewerId())) {
             reason = "register called because viewerID is empty";
         } else {
-            PrivoniaInternalLogger.logDebug("unsent token: " + viewerInfo.getToken());
-            if (viewerInfo.isTokenSent()) {
+            PrivoniaInternalLogger.logDebug("unsent token: " + viewerInfo.getPushToken());
+            if (viewerInfo.isPushRegistered()) {
                 DeviceInfo deviceInfo = MessagingCore.getNotificationHistory();
                 // Without device info or an advertising id, a registered viewer is not
                 // re-registered.
@@ -191,7 +191,7 @@ class RegistrationUtil {
             boolean tokenSentToServer;
             {
                 viewerId = viewerInfo.getViewerId();
-                tokenSentToServer = viewerInfo.isTokenSent();
+                tokenSentToServer = viewerInfo.isPushRegistered();
             }
 
             UrlBuilder urlBuilder = (new UrlBuilder())
@@ -234,7 +234,7 @@ class RegistrationUtil {
 
         JsonParams buildRegisterParams() {
             UserStore viewerInfo = MessagingCore.getViewerInfo();
-            String token = viewerInfo.getToken();
+            String token = viewerInfo.getPushToken();
             String viewerId = viewerInfo.getViewerId();
 
             DeviceInfo notification = MessagingCore.getNotificationHistory();

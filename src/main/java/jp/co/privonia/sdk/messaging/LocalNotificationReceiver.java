@@ -34,7 +34,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             MessagingCore.restoreConfiguration(context.getApplicationContext());
         }
 
-        Preferences prefs = MessagingCore.getPreferences();
+        MessagingPrefs prefs = MessagingCore.getPreferences();
         // Drops the stored envelope by label so a fired notification is not rescheduled.
         prefs.removeLocalNotificationEnvelop(label);
 
@@ -45,10 +45,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 PrivoniaMessaging.Callback callback = MessagingCore.getCallback();
-                // The callback only fires when no popup is shown, so the app is never told twice
-                // for one notification.
+                // The callback only fires when the app is in the foreground (no notification is
+                // shown), so the app is never told twice for one notification.
                 if (callback != null && !showPopup) {
-                    callback.onReceiveNotification(notificationEvent, showPopup);
+                    callback.onReceiveNotification(notificationEvent, !showPopup);
                 }
             }
         });

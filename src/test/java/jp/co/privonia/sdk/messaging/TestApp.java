@@ -38,6 +38,14 @@ public class TestApp extends Application implements PrivoniaMessaging.Callback {
 
     /** Initializes the SDK as a freshly started process of this app would, with the given style. */
     void initialize(PrivoniaMessaging.Configuration.NotificationStyle style) {
+        newProcess();
+        PrivoniaMessaging.Configuration configuration = new PrivoniaMessaging.Configuration().setNotificationStyle(style);
+        configuration.setCallback(this);
+        PrivoniaMessaging.initialize(this, APP_ID, configuration);
+    }
+
+    /** Drops the SDK's in-memory state, as when the process ends; what it saved stays. */
+    void newProcess() {
         try {
             Field field = MessagingCore.class.getDeclaredField("instance");
             field.setAccessible(true);
@@ -56,9 +64,6 @@ public class TestApp extends Application implements PrivoniaMessaging.Callback {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        PrivoniaMessaging.Configuration configuration = new PrivoniaMessaging.Configuration().setNotificationStyle(style);
-        configuration.setCallback(this);
-        PrivoniaMessaging.initialize(this, APP_ID, configuration);
     }
 
     static MessagingServer startServer(String... appIds) throws Exception {

@@ -44,8 +44,12 @@ public class TestApp extends Application implements PrivoniaMessaging.Callback {
         PrivoniaMessaging.initialize(this, APP_ID, configuration);
     }
 
-    /** Drops the SDK's in-memory state, as when the process ends; what it saved stays. */
     void newProcess() {
+        newProcess(this);
+    }
+
+    /** Drops the SDK's in-memory state, as when the process ends; what it saved stays. */
+    static void newProcess(Application app) {
         try {
             Field field = MessagingCore.class.getDeclaredField("instance");
             field.setAccessible(true);
@@ -53,7 +57,7 @@ public class TestApp extends Application implements PrivoniaMessaging.Callback {
             Field tracker = MessagingCore.class.getDeclaredField("lifecycleCallbacks");
             tracker.setAccessible(true);
             if (tracker.get(core) != null) {
-                unregisterActivityLifecycleCallbacks((ActivityLifecycleCallbacks) tracker.get(core));
+                app.unregisterActivityLifecycleCallbacks((ActivityLifecycleCallbacks) tracker.get(core));
             }
             for (Field each : MessagingCore.class.getDeclaredFields()) {
                 if (!Modifier.isStatic(each.getModifiers())) {

@@ -142,7 +142,7 @@ public class UnityBridgeTest {
 
         plugin.scheduleLocalNotification("hi", 4102444800L, "new-year");
         idle();
-        assertEquals(4102444800000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(4102444800000L, shadowOf(alarms).getScheduledAlarms().get(0).triggerAtTime);
         plugin.cancelLocalNotification("new-year");
         idle();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());

@@ -48,6 +48,7 @@ public class PushServiceTest {
         shown().get(0).contentIntent.send();
         TestApp.await(() -> app.calls.contains("onLaunchFromNotification") && !new MessageLogStore(app).listIds().isEmpty());
 
+        assertTrue(shown().isEmpty());
         assertEquals("42", app.lastEvent.getNotificationId());
         assertEquals("sale", app.lastEvent.getExtra().getString("page"));
         assertTrue(app.lastEvent.getRemoteNotification());

@@ -41,7 +41,8 @@ public class RegistrationTest {
     private ActivityController<Activity> registerDevice() throws Exception {
         server = TestApp.startServer(TestApp.APP_ID);
         ActivityController<Activity> activity = TestApp.startActivity();
-        TestApp.await(() -> app.calls.contains("onRegisterPush"));
+        TestApp.await(() -> app.calls.contains("onRegisterPush")
+                && !MessagingCore.getNotificationHistory().getPreviousAdvertisingId().isEmpty());
         return activity;
     }
 

@@ -84,7 +84,8 @@ public class LocalNotificationTest {
         MessageLogStore store = new MessageLogStore(app);
         int count = 0;
         for (Long id : store.listIds()) {
-            if (store.findById(id).first == EventSender.EventType.LAUNCH.getCode() && store.findById(id).second.contains(with)) {
+            android.util.Pair<Integer, String> log = store.findById(id);
+            if (log.first == EventSender.EventType.LAUNCH.getCode() && log.second.contains(with)) {
                 count++;
             }
         }

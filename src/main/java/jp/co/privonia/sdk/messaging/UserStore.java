@@ -9,6 +9,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
  * The viewer's registration state, kept in its own preferences file.
  */
 class UserStore {
+    // Whether an activity of this process is started: it lives as long as the process.
+    private static boolean inForeground;
     private final SharedPreferences prefs;
 
     UserStore(Context context) {
@@ -44,10 +46,10 @@ class UserStore {
     }
 
     boolean isInForeground() {
-        return prefs.getBoolean("inForeground", false);
+        return inForeground;
     }
 
     void setInForeground(boolean inForeground) {
-        prefs.edit().putBoolean("inForeground", inForeground).apply();
+        UserStore.inForeground = inForeground;
     }
 }

@@ -177,6 +177,20 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void aProcessEndedOnScreenLeavesTheNextProcessInTheBackground() throws Exception {
+        TestApp.startActivity();
+        TestApp.await(() -> launchLogs("launch_at") == 1);
+
+        app.initialize(new NotificationStyle());
+        TestApp.startActivity().pause().stop();
+        TestApp.await(() -> launchLogs("launch_at") == 2);
+
+        scheduleAndFire("hello", "a");
+        assertEquals(1, shown().size());
+        assertTrue(app.calls.isEmpty());
+    }
+
+    @Test
     public void aTapOpensTheConfiguredActivity() throws Exception {
         PrivoniaMessaging.Configuration.setNotificationLaunchActivity(app, NewsActivity.class);
         scheduleAndFire("hello", "a");

@@ -65,6 +65,7 @@ public class TestApp extends Application implements PrivoniaMessaging.Callback {
                     each.set(core, each.getType() == boolean.class ? false : null);
                 }
             }
+            new UserStore(app).setInForeground(false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -125,9 +125,11 @@ class PopupNotifier {
 	}
 
 	/**
-	 * Each call replaces the field, so only the most recent wake lock can be released later.
+	 * The lock taken for an earlier popup is released before the field is replaced, so none is
+	 * left held without a reference.
 	 */
 	private void acquireWakeLock() {
+		releaseWakeLock();
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 						| PowerManager.ON_AFTER_RELEASE,
@@ -147,6 +149,7 @@ class PopupNotifier {
 
 	@SuppressWarnings("deprecation")
 	private void disableKeyguard() {
+		reenableKeyguard();
 		keyguardLock = keyguardManager.newKeyguardLock("jp_co_privonia_messaging_sdk");
 		keyguardLock.disableKeyguard();
 	}
@@ -164,6 +167,7 @@ class PopupNotifier {
 	}
 
 	public void dismiss() {
+		releaseLocks();
 		removeAllPopups();
 	}
 
@@ -180,6 +184,7 @@ class PopupNotifier {
 				final boolean lockScreenPopup = inKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 				if (lockScreenPopup) {
 					// api21 以降ではロック画面上にポップアップを表示しない
+					releaseLocks();
 					return;
 				}
 

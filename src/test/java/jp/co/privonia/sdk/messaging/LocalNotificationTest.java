@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,6 +244,8 @@ public class LocalNotificationTest {
                 .setNotificationIcon("jp_co_privonia_messaging_sdk_popup_icon"));
         PrivoniaMessaging.Configuration.setNotificationLaunchActivity(app, NewsActivity.class);
         scheduleAndFire("one", "a");
+        TestApp.await(() -> popups().size() == 1);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
         scheduleAndFire("two", "b");
         TestApp.await(() -> popups().size() == 2);
 
@@ -256,6 +261,7 @@ public class LocalNotificationTest {
         ((Button) find(popups().get(0), "jp_co_privonia_messaging_sdk_popup_button_positive")).performClick();
         TestApp.await(() -> app.calls.contains("onLaunchFromNotification"));
         assertTrue(popups().isEmpty());
+        assertFalse(firstLock.isHeld());
         assertEquals("two", app.lastEvent.getMessage());
         assertEquals(NewsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -265,6 +271,15 @@ public class LocalNotificationTest {
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+        assertTrue(popups().isEmpty());
+        PowerManager.WakeLock backKeyLock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(backKeyLock.isHeld());
+
+        // on a locked screen no popup is shown, and the screen is let go
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        scheduleAndFire("four", "d");
+        TestApp.await(() -> ShadowPowerManager.getLatestWakeLock() != backKeyLock
+                && !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(popups().isEmpty());
     }
 

@@ -35,6 +35,7 @@ class PopupNotifier {
 	private PowerManager.WakeLock wakeLock;
 	private PrivoniaMessaging.Configuration.NotificationStyle style;
 	private WindowManager.LayoutParams layoutParams;
+	private LaunchActionReceiver launchReceiver;
 
 	PopupNotifier(Context context) {
 		this.context = context;
@@ -245,11 +246,14 @@ class PopupNotifier {
                                 
 								LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
 
-								// A receiver is registered on every tap before sending, so that
-								// the broadcast has a listener.
-								broadcastManager.registerReceiver(
-										new LaunchActionReceiver(),
-										LaunchActionReceiver.newFilter());
+								// A receiver is registered on the first tap before sending, so that
+								// the broadcast has one listener, and each later tap is handled once.
+								if (launchReceiver == null) {
+									launchReceiver = new LaunchActionReceiver();
+									broadcastManager.registerReceiver(
+											launchReceiver,
+											LaunchActionReceiver.newFilter());
+								}
 
 								if (isLocalPush){
 									broadcastManager.sendBroadcast(LaunchActionReceiver.newLaunchFromLocalPushIntent(context,payload));

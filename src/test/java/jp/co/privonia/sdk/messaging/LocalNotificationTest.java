@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -267,6 +268,13 @@ public class LocalNotificationTest {
 
         scheduleAndFire("three", "c");
         TestApp.await(() -> popups().size() == 1);
+        find(popups().get(0), "jp_co_privonia_messaging_sdk_popup_button_positive").performClick();
+        TestApp.await(() -> "three".equals(app.lastEvent.getMessage()));
+        TestApp.settle();
+        assertEquals(2, Collections.frequency(app.calls, "onLaunchFromNotification"));
+
+        scheduleAndFire("four", "d");
+        TestApp.await(() -> popups().size() == 1);
         View popup = popups().get(0);
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -277,7 +285,7 @@ public class LocalNotificationTest {
 
         // on a locked screen no popup is shown, and the screen is let go
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-        scheduleAndFire("four", "d");
+        scheduleAndFire("five", "e");
         TestApp.await(() -> ShadowPowerManager.getLatestWakeLock() != backKeyLock
                 && !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(popups().isEmpty());

@@ -5,7 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * A custom attribute object for sending with
@@ -19,7 +23,7 @@ import java.util.Map;
  *
  * 同じキーのカスタム属性を重複して設定した場合には上書きされます.
  */
-public class CustomAttribute {
+public class CustomAttribute implements Cloneable {
     /**
      * Each value is a JSON fragment built by the setters below; a later set with the same key
      * replaces the earlier value.
@@ -44,9 +48,11 @@ public class CustomAttribute {
     @Override
     public CustomAttribute clone() {
         try {
-            // CustomAttribute does not implement Cloneable, so super.clone throws
-            // CloneNotSupportedException; it is logged and null is returned.
-            return (CustomAttribute) super.clone();
+            // The copy gets its own attributes map, so a later set on either leaves the other as
+            // it is.
+            CustomAttribute copied = (CustomAttribute) super.clone();
+            copied.attributes = new HashMap<>(attributes);
+            return copied;
         } catch (final Throwable e) {
             ErrorLogger.log(e);
             return null;
@@ -109,17 +115,14 @@ public class CustomAttribute {
      * @param value 設定したい情報 (String)
      */
     public void setString(String key, String value) {
-        // value is inserted unescaped, so a quote or backslash in it breaks the JSON fragment.
-        attributes.put(key, "{\"string_value\": {\"value\": \"" + value + "\"}}");
+        attributes.put(key, "{\"string_value\": {\"value\": " + JSONObject.quote(String.valueOf(value)) + "}}");
     }
 
     public void setStringArray(String key, List<String> values) {
         StringBuffer buffer = new StringBuffer();
 
         for (String value : values) {
-            buffer.append("\"");
-            buffer.append(value);
-            buffer.append("\"");
+            buffer.append(JSONObject.quote(String.valueOf(value)));
             buffer.append(",");
         }
 
@@ -144,9 +147,10 @@ public class CustomAttribute {
         try {
             // value is in seconds, so it is multiplied by 1000 for milliseconds.
             Date value_ = new Date(value * 1000);
-            // The formatter uses the device default time zone, while the pattern always ends in a
-            // literal ".000Z", so the text reads as UTC and milliseconds are always shown as 000.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+            // The pattern ends in a literal ".000Z", so the formatter works in UTC; milliseconds
+            // are always shown as 000.
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = formatter.format(new Date(value_.getTime()));
 
             attributes.put(key, "{\"timestamp\": \"" + time + "\"}");

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.co.privonia.sdk.server.MessagingServer;
 
@@ -88,30 +89,35 @@ public class RegistrationTest {
     public void customAttributesReachTheServer() throws Exception {
         registerDevice();
         CustomAttribute attribute = new CustomAttribute();
-        attribute.setString("name", "taro");
+        attribute.setString("name", "ta\"ro\\");
         attribute.setInteger("age", 20);
         attribute.setBoolean("member", true);
         attribute.setDate("birthday", 2000, 3, 4);
         attribute.setDate("joined", new Date(0));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         attribute.setTime("seen", 0);
-        attribute.setStringArray("tags", Arrays.asList("a", "b"));
+        TimeZone.setDefault(zone);
+        attribute.setStringArray("tags", Arrays.asList("a\"", "b"));
         attribute.setStringArray("none", Collections.<String>emptyList());
         attribute.setString("removed", "x");
         attribute.removeAttribute("removed");
+        CustomAttribute sent = attribute.clone();
+        attribute.removeAttribute("name");
 
-        PrivoniaMessaging.sendCustom(attribute);
+        PrivoniaMessaging.sendCustom(sent);
         TestApp.await(() -> server.records("attributes").size() == 1);
 
         JSONObject attributes = lastBody("attributes").getJSONObject("attributes");
         assertEquals(8, attributes.length());
-        assertEquals("taro", new JSONObject(attributes.getString("name")).getJSONObject("string_value").getString("value"));
+        assertEquals("ta\"ro\\", new JSONObject(attributes.getString("name")).getJSONObject("string_value").getString("value"));
         assertEquals(20, new JSONObject(attributes.getString("age")).getJSONObject("sint_value").getInt("value"));
         assertTrue(new JSONObject(attributes.getString("member")).getJSONObject("bool_value").getBoolean("value"));
         JSONObject birthday = new JSONObject(attributes.getString("birthday")).getJSONObject("datetime");
         assertEquals("2000-3-4", birthday.getInt("year") + "-" + birthday.getInt("month") + "-" + birthday.getInt("date"));
         assertEquals(1970, new JSONObject(attributes.getString("joined")).getJSONObject("datetime").getInt("year"));
-        assertTrue(new JSONObject(attributes.getString("seen")).getString("timestamp").endsWith(".000Z"));
-        assertEquals("[\"a\",\"b\"]", new JSONObject(attributes.getString("tags")).getJSONObject("string_array").getJSONArray("array").toString());
+        assertEquals("1970-01-01T00:00:00.000Z", new JSONObject(attributes.getString("seen")).getString("timestamp"));
+        assertEquals("[\"a\\\"\",\"b\"]", new JSONObject(attributes.getString("tags")).getJSONObject("string_array").getJSONArray("array").toString());
         assertEquals(0, new JSONObject(attributes.getString("none")).getJSONObject("string_array").getJSONArray("array").length());
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Parsed push message; original keeps the raw JSON so it can travel in intents and be parsed
  * again.
  */
-class NotificationPayload {
+class NotificationPayload implements Cloneable {
     String original;
     String thumbnailUrl;
     int notificationId;
@@ -79,8 +79,7 @@ class NotificationPayload {
     }
 
     /**
-     * The class does not implement Cloneable, so super.clone throws and this returns null after
-     * logging.
+     * A field-by-field copy; null, after logging, only if cloning fails.
      */
     public NotificationPayload copy() {
         try {

@@ -40,12 +40,13 @@ public class CustomRelativeLayout extends RelativeLayout{
             // without its own DOWN.
             if (backKeyDown == true && event.getAction() == KeyEvent.ACTION_UP) {
 
-                // Goes back in the SDK WebView if it has history, then dismisses the notifications
-                // anyway; one press does both.
+                // Goes back in the SDK WebView if it has history; otherwise dismisses the
+                // notifications.
                 WebView webView = findViewById(ResourceLookup.getIdentifier(getContext(),"jp_co_privonia_messaging_sdk_webview","id"));
                 if (webView != null) {
                     if (webView.canGoBack()) {
                         webView.goBack();
+                        return true;
                     }
                 }
 

@@ -27,9 +27,13 @@ class ThumbnailDownloader {
     Bitmap downloadThumbnail(String url) {
         try {
             InputStream is = new URL(url).openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(is, null, null);
-            bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(is, null, null);
+                bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
+                return bitmap;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -94,9 +94,8 @@ class LogSender {
         private String viewerId;
 
         LogPoster(String appId) {
-            // UrlBuilder's base already ends with a slash, so this yields a double slash before
-            // native_sdk in the final URL.
-            UrlBuilder urlBase = new UrlBuilder().append("/native_sdk");
+            // UrlBuilder's base already ends with a slash.
+            UrlBuilder urlBase = new UrlBuilder().append("native_sdk");
             baseUrl = urlBase.append("/" + appId).build();
         }
 

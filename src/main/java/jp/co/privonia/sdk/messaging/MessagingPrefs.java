@@ -225,7 +225,12 @@ class MessagingPrefs {
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putString(String.valueOf(System.currentTimeMillis()), json);
+            // A later key is taken when one was saved in the same millisecond, so neither is lost.
+            long key = System.currentTimeMillis();
+            while (prefs.contains(String.valueOf(key))) {
+                key++;
+            }
+            editor.putString(String.valueOf(key), json);
             editor.apply();
         }
 

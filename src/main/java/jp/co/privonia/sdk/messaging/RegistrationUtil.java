@@ -157,7 +157,7 @@ class RegistrationUtil {
 
         // UTC timestamp with milliseconds, e.g. 2000-01-01T00:00:00.000Z; the Z is literal, so the
         // GMT zone must be set.
-        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String now = dateFmt.format(new Date());
@@ -188,19 +188,17 @@ class RegistrationUtil {
             UserStore viewerInfo = MessagingCore.getViewerInfo();
 
             String viewerId;
-            boolean tokenSentToServer;
             {
                 viewerId = viewerInfo.getViewerId();
-                tokenSentToServer = viewerInfo.isPushRegistered();
             }
 
             UrlBuilder urlBuilder = (new UrlBuilder())
                     .append("native_sdk")
                     .append("/" + appId);
 
-            // First registration posts to native_sdk/<appId>/register; once a viewer id or sent
-            // token exists the viewer id is put in the path.
-            if (TextUtils.isEmpty(viewerId) && !tokenSentToServer) {
+            // First registration posts to native_sdk/<appId>/register; once a viewer id exists it
+            // is put in the path.
+            if (TextUtils.isEmpty(viewerId)) {
                 urlBuilder.append("/register");
             } else {
                 urlBuilder.append("/" + viewerId).append("/register");

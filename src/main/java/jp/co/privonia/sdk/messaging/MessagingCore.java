@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 class MessagingCore
 {
-    private DeviceInfo notificationHistory;
+    private DeviceInfo deviceInfo;
     private UserStore viewerInfo;
     private PrivoniaMessaging.Configuration configuration;
     private PrivoniaMessaging.Callback callback;
@@ -213,7 +213,7 @@ class MessagingCore
         }
 
         instance.viewerInfo = new UserStore(context);
-        instance.notificationHistory = new DeviceInfo(context);
+        instance.deviceInfo = new DeviceInfo(context);
         instance.logSender = new LogSender(context);
 
         final boolean enabled = instance.prefs.isNotificationEnabledPref();
@@ -411,9 +411,9 @@ class MessagingCore
         return instance.logSender;
     }
 
-    static DeviceInfo getNotificationHistory()
+    static DeviceInfo getDeviceInfo()
     {
-        return instance.notificationHistory;
+        return instance.deviceInfo;
     }
 
     public static PrivoniaMessaging.Callback getCallback() { return instance.callback; }

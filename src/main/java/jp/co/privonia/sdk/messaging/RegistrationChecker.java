@@ -52,8 +52,8 @@ class RegistrationChecker {
 			}
 
 
-			DeviceInfo historyManager = MessagingCore.getNotificationHistory();
-			historyManager.update();
+			DeviceInfo deviceInfo = MessagingCore.getDeviceInfo();
+			deviceInfo.update();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

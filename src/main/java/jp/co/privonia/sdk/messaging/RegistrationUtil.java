@@ -84,16 +84,16 @@ class RegistrationUtil {
         void send(EventSender.EventType eventType, Map<String, Object> attributes) {
             try {
                 PrivoniaMessaging.Configuration config = MessagingCore.getConfiguration();
-                DeviceInfo notifications = MessagingCore.getNotificationHistory();
+                DeviceInfo deviceInfo = MessagingCore.getDeviceInfo();
 
                 boolean inTest = config.isSandboxModeEnabled();
 
                 JsonParams params = new JsonParams();
                 // 1 is the os code sent with every event.
                 params.putInt("os", 1);
-                params.putString("osv", notifications.getOsVersion());
+                params.putString("osv", deviceInfo.getOsVersion());
                 params.putString("sv", PrivoniaInternalValues.getSdkVersion());
-                params.putString("apv", notifications.getAppVersion());
+                params.putString("apv", deviceInfo.getAppVersion());
                 params.putInt("test", inTest ? 1 : 0);
                 for (String key : attributes.keySet()) {
                     Object value = attributes.get(key);
@@ -126,7 +126,7 @@ class RegistrationUtil {
         } else {
             PrivoniaInternalLogger.logDebug("unsent token: " + viewerInfo.getPushToken());
             if (viewerInfo.isPushRegistered()) {
-                DeviceInfo deviceInfo = MessagingCore.getNotificationHistory();
+                DeviceInfo deviceInfo = MessagingCore.getDeviceInfo();
                 // Without device info or an advertising id, a registered viewer is not
                 // re-registered.
                 if (deviceInfo == null) {
@@ -168,8 +168,8 @@ class RegistrationUtil {
 
         attributes.put("pushenabled", notificationEnabled ? 1 : 0);
 
-        DeviceInfo notification = MessagingCore.getNotificationHistory();
-        AdvertisingIdClient.Info advertisingInfo = notification.getAdvertisingInfo();
+        DeviceInfo deviceInfo = MessagingCore.getDeviceInfo();
+        AdvertisingIdClient.Info advertisingInfo = deviceInfo.getAdvertisingInfo();
         if(advertisingInfo != null) {
             attributes.put("ad_tracking_enabled", advertisingInfo.isLimitAdTrackingEnabled() ? 1 : 0);
         } else {
@@ -235,8 +235,8 @@ class RegistrationUtil {
             String token = viewerInfo.getPushToken();
             String viewerId = viewerInfo.getViewerId();
 
-            DeviceInfo notification = MessagingCore.getNotificationHistory();
-            AdvertisingIdClient.Info advertisingInfo = notification.getAdvertisingInfo();
+            DeviceInfo deviceInfo = MessagingCore.getDeviceInfo();
+            AdvertisingIdClient.Info advertisingInfo = deviceInfo.getAdvertisingInfo();
 
             boolean adTrackingEnabled = false;
             if (advertisingInfo != null) {
@@ -259,9 +259,9 @@ class RegistrationUtil {
             }
             params.putString("tok", token);
             params.putInt("os", 1);
-            params.putString("osv", notification.getOsVersion());
+            params.putString("osv", deviceInfo.getOsVersion());
             params.putString("sv", PrivoniaInternalValues.getSdkVersion());
-            params.putString("apv", notification.getAppVersion());
+            params.putString("apv", deviceInfo.getAppVersion());
             params.putInt("test", inTest ? 1 : 0);
 
             return params;

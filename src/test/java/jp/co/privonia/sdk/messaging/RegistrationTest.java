@@ -43,7 +43,7 @@ public class RegistrationTest {
         server = TestApp.startServer(TestApp.APP_ID);
         ActivityController<Activity> activity = TestApp.startActivity();
         TestApp.await(() -> app.calls.contains("onRegisterPush")
-                && !MessagingCore.getNotificationHistory().getPreviousAdvertisingId().isEmpty());
+                && !MessagingCore.getDeviceInfo().getPreviousAdvertisingId().isEmpty());
         return activity;
     }
 

@@ -12,12 +12,12 @@ public class CustomRelativeLayout extends RelativeLayout{
         super(context);
     }
 
-    public CustomRelativeLayout(Context context, AttributeSet as) {
-        super(context,as);
+    public CustomRelativeLayout(Context context, AttributeSet attrs) {
+        super(context,attrs);
     }
 
-    public CustomRelativeLayout(Context context, AttributeSet as, int deffStyle) {
-        super(context, as, deffStyle);
+    public CustomRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -64,8 +64,8 @@ class LogSender {
     /**
      * Safe to call from any thread: the queue is concurrent and startPosting is synchronized.
      */
-    public void enqueueLog(int nativeSdk, String jsonBody) {
-        pendingLogs.add(new Pair<Integer, String>(nativeSdk, jsonBody));
+    public void enqueueLog(int eventCode, String jsonBody) {
+        pendingLogs.add(new Pair<Integer, String>(eventCode, jsonBody));
         startPosting();
     }
 
@@ -103,10 +103,10 @@ class LogSender {
          * The stored record is deleted once the post returns, whatever the result, so a server
          * error drops it rather than retrying. A client error only logs the response body.
          */
-        private void sendLog(long id, int nativeSdk, String jsonBody) {
+        private void sendLog(long id, int eventCode, String jsonBody) {
             String url = getBaseUrl() + "/" + viewerId;
             // An event code outside the three known types leaves the URL without a suffix.
-            switch (EventSender.EventType.fromCode(nativeSdk)) {
+            switch (EventSender.EventType.fromCode(eventCode)) {
                 case PAGEVIEW:
                     url += "/pageview";
                     break;
@@ -135,7 +135,7 @@ class LogSender {
 
         /**
          * Moves up to 1001 queued entries into the store per run (the bound is inclusive).
-         * Anything left is picked up by the follow-up run that finishePosting starts.
+         * Anything left is picked up by the follow-up run that finishPosting starts.
          */
         void drainQueue() {
             for (int i = 0; i <= 1000; i++) {

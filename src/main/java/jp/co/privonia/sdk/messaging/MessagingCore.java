@@ -221,7 +221,7 @@ class MessagingCore
         instance.sdkInfo = PrivoniaInternalValues.getSdkVersion();
     }
 
-    static void showNotification(Context context, NotificationPayload payload, boolean popup) {
+    static void showNotification(Context context, NotificationPayload payload, boolean isLocalPush) {
         PrivoniaMessaging.Configuration.NotificationStyle notificationSettings = PrivoniaMessaging.Configuration.NotificationStyle.loadFromPreferences(
                 context.getApplicationContext());
 
@@ -230,7 +230,7 @@ class MessagingCore
                     context.getApplicationContext(),
                     notificationSettings);
             Notifications.BaseNotifier notifier = factory.createNotifier();
-            notifier.show(payload, popup);
+            notifier.show(payload, isLocalPush);
         }
 
         // The popup only shows when the lifecycle tracker reports the app is in the background, or
@@ -239,7 +239,7 @@ class MessagingCore
             if (instance.popupNotifier == null) {
                 instance.popupNotifier = new PopupNotifier(context.getApplicationContext());
             }
-            instance.popupNotifier.show(payload, popup);
+            instance.popupNotifier.show(payload, isLocalPush);
         }
     }
 

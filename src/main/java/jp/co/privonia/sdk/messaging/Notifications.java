@@ -213,14 +213,14 @@ class Notifications {
 				String summary = formatSummary(bodies.size());
 				builder.setContentText(summary);
 
-				NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-				style.setBigContentTitle(this.style.getNotificationTitle());
+				NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+				inboxStyle.setBigContentTitle(style.getNotificationTitle());
 				for (String body : bodies) {
-					style.addLine(body);
+					inboxStyle.addLine(body);
 				}
-				style.setSummaryText(summary);
+				inboxStyle.setSummaryText(summary);
 
-				builder.setStyle(style)
+				builder.setStyle(inboxStyle)
 						.setGroupSummary(true)
 						.setGroup(appContext.getPackageName());
 			}

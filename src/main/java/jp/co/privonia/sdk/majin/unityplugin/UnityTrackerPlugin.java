@@ -68,12 +68,12 @@ public class UnityTrackerPlugin {
     public void pushEvent(final String tag, final String[] params) {
         // Converted on the calling thread, so a malformed array throws to the caller instead of
         // failing inside the posted runnable.
-        final Map<String, String> params_ = convertToMap(params);
+        final Map<String, String> paramMap = convertToMap(params);
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                PrivoniaTracker.pushEvent(tag, params_);
+                PrivoniaTracker.pushEvent(tag, paramMap);
             }
         });
     }

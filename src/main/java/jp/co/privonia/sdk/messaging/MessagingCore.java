@@ -80,7 +80,7 @@ class MessagingCore
      */
     static void initialize(Application application, PrivoniaMessaging.Configuration config)
     {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             throw new UnsupportedOperationException(
                     "Nimbus SDK does not support under Android 2.3.3");
         }
@@ -102,7 +102,7 @@ class MessagingCore
      * is rebuilt from preferences, except when it was saved by a version not newer than MA_1.0.4.
      */
     static void restoreConfiguration(Context context) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             throw new UnsupportedOperationException(
                     "Nimbus SDK does not support under Android 2.3.3");
         }

@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.PowerManager;
@@ -46,7 +47,7 @@ class PopupNotifier {
 
 		// TYPE_SYSTEM_ALERT cannot be used for app overlays from API 26 on, so the overlay type is
 		// chosen there.
-		int layoutType = Build.VERSION.SDK_INT >= 26 ?
+		int layoutType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
@@ -112,7 +113,7 @@ class PopupNotifier {
 		acquireWakeLock();
 		// Keyguard disabling is used only below API 21; later versions rely on
 		// FLAG_SHOW_WHEN_LOCKED and never show the popup on the lock screen.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			disableKeyguard();
 		}
 	}
@@ -120,7 +121,7 @@ class PopupNotifier {
 
 	private void releaseLocks() {
 		releaseWakeLock();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			reenableKeyguard();
 		}
 	}
@@ -218,7 +219,7 @@ class PopupNotifier {
 
 						// On a locked screen the translucent background is made opaque black.
 						if (inKeyguardRestrictedInputMode) {
-							view.setBackgroundColor(0xff000000);
+							view.setBackgroundColor(Color.BLACK);
 						}
 
 						TextView name = (TextView) ResourceLookup

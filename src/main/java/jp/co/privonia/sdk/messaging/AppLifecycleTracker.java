@@ -79,7 +79,6 @@ class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        final int lastOrientation = this.lastOrientation;
         int orientation = getOrientation(activity);
         // A changed orientation right after a resume means a restart by rotation; UNDEFINED means
         // no activity was seen yet, so it is not a rotation.

@@ -145,13 +145,12 @@ public class CustomAttribute implements Cloneable {
      */
     public void setTime(String key, long value) {
         try {
-            // value is in seconds, so it is multiplied by 1000 for milliseconds.
-            Date value_ = new Date(value * 1000);
             // The pattern ends in a literal ".000Z", so the formatter works in UTC; milliseconds
             // are always shown as 000.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String time = formatter.format(new Date(value_.getTime()));
+            // value is in seconds, so it is multiplied by 1000 for milliseconds.
+            String time = formatter.format(new Date(value * 1000));
 
             attributes.put(key, "{\"timestamp\": \"" + time + "\"}");
         } catch (Exception e) {

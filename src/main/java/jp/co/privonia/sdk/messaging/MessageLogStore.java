@@ -58,8 +58,7 @@ class MessageLogStore {
 
     private Pair<Integer, String> readPair(Cursor cursor) {
         // Column 2 is type and column 3 is data, by the order in LogColumns.
-        Pair<Integer, String> pair = new Pair<>(cursor.getInt(2), cursor.getString(3));
-        return pair;
+        return new Pair<>(cursor.getInt(2), cursor.getString(3));
     }
 
     private ContentValues buildValues(int type, String data){

@@ -83,8 +83,7 @@ class NotificationPayload implements Cloneable {
      */
     public NotificationPayload copy() {
         try {
-            NotificationPayload copied = (NotificationPayload) super.clone();
-            return copied;
+            return (NotificationPayload) super.clone();
         } catch (Throwable any) {
             ErrorLogger.log(any);
         }

@@ -200,12 +200,10 @@ class Notifications {
 
 		@Override
 		protected void fillContent(NotificationCompat.Builder builder, NotificationPayload payload) {
-			Context appContext = context;
-
 			// The list is read before the new body is saved and the body is then appended in
 			// memory, so it appears once; on the first push the size is 1 and plain text is used.
-			List<String> bodies = MessagingPrefs.NotificationStore.getAllNotifications(appContext);
-			MessagingPrefs.NotificationStore.saveNotification(appContext, payload.body);
+			List<String> bodies = MessagingPrefs.NotificationStore.getAllNotifications(context);
+			MessagingPrefs.NotificationStore.saveNotification(context, payload.body);
 			bodies.add(payload.body);
 			if (bodies.size() < 2) {
 				builder.setContentText(payload.body);
@@ -222,7 +220,7 @@ class Notifications {
 
 				builder.setStyle(inboxStyle)
 						.setGroupSummary(true)
-						.setGroup(appContext.getPackageName());
+						.setGroup(context.getPackageName());
 			}
 		}
 	}

@@ -187,10 +187,7 @@ class RegistrationUtil {
             String appId = MessagingCore.getConfiguration().getAppId();
             UserStore viewerInfo = MessagingCore.getViewerInfo();
 
-            String viewerId;
-            {
-                viewerId = viewerInfo.getViewerId();
-            }
+            String viewerId = viewerInfo.getViewerId();
 
             UrlBuilder urlBuilder = (new UrlBuilder())
                     .append("native_sdk")

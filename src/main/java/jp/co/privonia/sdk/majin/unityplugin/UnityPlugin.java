@@ -45,8 +45,7 @@ public class UnityPlugin {
     }
 
     public boolean hasOverlayPermission() {
-        boolean hasPermission = PrivoniaMessaging.hasOverlayPermission(UnityPlayer.currentActivity);
-        return hasPermission;
+        return PrivoniaMessaging.hasOverlayPermission(UnityPlayer.currentActivity);
     }
 
     // Posted to the main thread, so any setter queued before this call has already applied to

@@ -87,13 +87,11 @@ public class UnityTrackerPlugin {
         });
     }
 
-    public void setLocationAfterCVTracking(String applicationUrl) {
-        final String applicationUrl_ = applicationUrl;
-
+    public void setLocationAfterCVTracking(final String applicationUrl) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                configuration.setLocationAfterCVTracking(applicationUrl_);
+                configuration.setLocationAfterCVTracking(applicationUrl);
             }
         });
     }

@@ -38,7 +38,7 @@ public class CustomRelativeLayout extends RelativeLayout{
 
             // backKeyDown is never reset, so after the first press every later UP acts, even one
             // without its own DOWN.
-            if (backKeyDown == true && event.getAction() == KeyEvent.ACTION_UP) {
+            if (backKeyDown && event.getAction() == KeyEvent.ACTION_UP) {
 
                 // Goes back in the SDK WebView if it has history; otherwise dismisses the
                 // notifications.

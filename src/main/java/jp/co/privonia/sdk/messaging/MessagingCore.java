@@ -297,10 +297,6 @@ class MessagingCore
             return true;
         }
 
-        if (Settings.canDrawOverlays(activity)) {
-            return true;
-        }
-
         return false;
     }
 
@@ -555,26 +551,24 @@ class MessagingCore
      * version so isVersionOlderThan can check it.
      */
     static private void saveConfiguration() {
-        {
-            PrivoniaMessaging.Configuration.NotificationStyle notificationSettings = instance.configuration.getNotificationStyle();
+        PrivoniaMessaging.Configuration.NotificationStyle notificationSettings = instance.configuration.getNotificationStyle();
 
-            instance.prefs.setSummaryForStackedNotifications(
-                    notificationSettings.getSummaryForStackedNotifications());
-            instance.prefs.setNotificationPopupEnabled(
-                    notificationSettings.isNotificationPopupEnabled());
-            instance.prefs.setNotificationOption(
-                    notificationSettings.getNotificationOption());
-            instance.prefs.setNotificationTitle(
-                    notificationSettings.getNotificationTitle());
-            instance.prefs.setNotificationIcon(
-                    notificationSettings.getNotificationIcon());
+        instance.prefs.setSummaryForStackedNotifications(
+                notificationSettings.getSummaryForStackedNotifications());
+        instance.prefs.setNotificationPopupEnabled(
+                notificationSettings.isNotificationPopupEnabled());
+        instance.prefs.setNotificationOption(
+                notificationSettings.getNotificationOption());
+        instance.prefs.setNotificationTitle(
+                notificationSettings.getNotificationTitle());
+        instance.prefs.setNotificationIcon(
+                notificationSettings.getNotificationIcon());
 
-            instance.prefs.setNotificationEnabled(
-                    instance.configuration.isNotificationEnabled());
+        instance.prefs.setNotificationEnabled(
+                instance.configuration.isNotificationEnabled());
 
-            instance.prefs.setAppId(instance.configuration.getAppId());
-            instance.prefs.setSandboxModeEnabled(instance.configuration.isSandboxModeEnabled());
-            instance.prefs.setSaveConfigurationVersion(PrivoniaInternalValues.getSdkVersion());
-        }
+        instance.prefs.setAppId(instance.configuration.getAppId());
+        instance.prefs.setSandboxModeEnabled(instance.configuration.isSandboxModeEnabled());
+        instance.prefs.setSaveConfigurationVersion(PrivoniaInternalValues.getSdkVersion());
     }
 }

@@ -77,12 +77,7 @@ class PopupNotifier {
 			return 0;
 		}
 		Resources res = context.getResources();
-		int resId = res.getIdentifier(resourceName, "drawable", context.getPackageName());
-		if (resId == 0) {
-			return 0;
-		} else {
-			return resId;
-		}
+		return res.getIdentifier(resourceName, "drawable", context.getPackageName());
 	}
 
 	/**

@@ -109,13 +109,13 @@ class MessagingCore
 
         instance.prefs = new MessagingPrefs(context);
         if (isInitialized()) {
-            if (!isVersionOlderThan("MA_1.0.4")) {
+            if (!isSavedVersionAtMost("MA_1.0.4")) {
                 saveConfiguration();
             }
             return;
         }
 
-        if (isVersionOlderThan("MA_1.0.4")) {
+        if (isSavedVersionAtMost("MA_1.0.4")) {
             return;
         }
 
@@ -359,7 +359,7 @@ class MessagingCore
     }
 
     // True when the saved configuration version is not newer than the given one.
-    private static boolean isVersionOlderThan(String version) {
+    private static boolean isSavedVersionAtMost(String version) {
         String saveConfigurationVersion = instance.prefs.getSaveConfigurationVersion();
         if (saveConfigurationVersion == null) {
             return false;
@@ -548,7 +548,7 @@ class MessagingCore
 
     /**
      * Writes the same keys that restoreConfiguration reads, and stamps them with the current SDK
-     * version so isVersionOlderThan can check it.
+     * version so isSavedVersionAtMost can check it.
      */
     static private void saveConfiguration() {
         PrivoniaMessaging.Configuration.NotificationStyle notificationSettings = instance.configuration.getNotificationStyle();

@@ -83,12 +83,12 @@ class Notifications {
 		protected abstract void fillContent(NotificationCompat.Builder builder, NotificationPayload payload);
 
 		private Notification buildNotification(NotificationPayload payload,boolean isLocalPush) {
-			NotificationManager n = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// On API 26 and later a notification without a channel is not shown; creating the
 			// channel again with the same id has no effect, so it is done on every build.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				final String channel = "majin";
-				n.createNotificationChannel(new NotificationChannel(channel,
+				notificationManager.createNotificationChannel(new NotificationChannel(channel,
 						"MAJIN", NotificationManager.IMPORTANCE_DEFAULT));
 			}
 

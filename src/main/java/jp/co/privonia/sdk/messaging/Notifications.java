@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -65,8 +64,7 @@ class Notifications {
 				return android.R.drawable.sym_def_app_icon;
 			}
 
-			Resources res = context.getResources();
-			int resId = res.getIdentifier(resourceName, "drawable", context.getPackageName());
+			int resId = ResourceLookup.getIdentifier(context, resourceName, "drawable");
 			if (resId == 0) {
 				return android.R.drawable.sym_def_app_icon;
 			} else {

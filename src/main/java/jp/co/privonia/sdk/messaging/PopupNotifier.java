@@ -2,7 +2,6 @@ package jp.co.privonia.sdk.messaging;
 
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -76,8 +75,7 @@ class PopupNotifier {
 		if (TextUtils.isEmpty(resourceName)) {
 			return 0;
 		}
-		Resources res = context.getResources();
-		return res.getIdentifier(resourceName, "drawable", context.getPackageName());
+		return ResourceLookup.getIdentifier(context, resourceName, "drawable");
 	}
 
 	/**
